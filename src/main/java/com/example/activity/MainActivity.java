@@ -82,10 +82,12 @@ public class MainActivity extends AppCompatActivity {
                     break;
 
                 case SEND_USER_NAME:
-                    String username2= (String) SharedPreferencesUtils.getParam(MainActivity.this, "USERNAMEMUST", "");
+                    String username2= (String) SharedPreferencesUtils.getParam(MainActivity.this, "USERNAME", "");
                     LogUtils.e("SEND_USER_NAME::1"+username2);
                     if(username2==null||username2.length()<=0){
                         username2="false";
+                    }else{
+                        username2=JSONObject.quote(username2);
                     }
                     LogUtils.e("SEND_USER_NAME::2"+username2);
                     webView.loadUrl("javascript:hasDefaultUser(" + username2 + ")");
@@ -150,6 +152,7 @@ public class MainActivity extends AppCompatActivity {
         IntentFilter mFilter = new IntentFilter();
         mFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
         registerReceiver(myNetReceiver, mFilter);
+        EventBus.getDefault().register(this);
 
         initWebView();
     }
@@ -341,7 +344,7 @@ public class MainActivity extends AppCompatActivity {
         if (event.getAction() == KeyEvent.ACTION_DOWN && (keyCode == KeyEvent.KEYCODE_BACK)) {
             backPopupWindow = new BackPopupWindow(this, backPopItemsOnClick);
             //显示窗口
-            backPopupWindow.showAtLocation(this.findViewById(R.id.mWebView), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0); //设置layout在PopupWindow中显示的位置
+            backPopupWindow.showAtLocation((View) this.findViewById(R.id.mWebView), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0); //设置layout在PopupWindow中显示的位置
             ret = true;
         } else {
             ret = super.onKeyDown(keyCode, event);
