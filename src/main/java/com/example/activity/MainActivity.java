@@ -219,6 +219,10 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 LogUtils.e("========" + url);
+                if (!isAppPage(url)) {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    return true;
+                }
                 if (url.contains("/Nurse")) {
                 }
                 view.loadUrl(url);
@@ -282,7 +286,7 @@ public class MainActivity extends AppCompatActivity {
         for (int i = 0; i < cookieStr.length; i++) {
 
             if (name.equals(cookieStr[i].split("=")[0].trim())) {
-                value = cookieStr[i].split("=")[1];
+                value = cookieStr[i].split("=", 2)[1];
                 break;
             }
         }
@@ -416,6 +420,7 @@ public class MainActivity extends AppCompatActivity {
             unregisterReceiver(myNetReceiver);
         }
         if (webView != null) {
+            webView.destroy();
             webView=null;
         }
 

@@ -189,6 +189,9 @@ public class MainActivityTest {
         WebViewClient client = shadowOf(webView).getWebViewClient();
         client.shouldOverrideUrlLoading(webView, URL + "/Nurse/list");
         assertEquals(URL + "/Nurse/list", lastUrl());
+        assertTrue(client.shouldOverrideUrlLoading(webView, "https://other.example/"));
+        assertEquals(URL + "/Nurse/list", lastUrl());
+        assertEquals("https://other.example/", shadowOf(app).getNextStartedActivity().getDataString());
         boolean[] cancelled = {false};
         client.onReceivedSslError(webView, new SslErrorHandler() {
             @Override
