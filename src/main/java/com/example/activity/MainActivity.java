@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -147,7 +148,7 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
 
 
-        webView = (WebView) findViewById(R.id.mWebView);
+        webView = findViewById(R.id.mWebView);
         //检测网络变化的广播
         IntentFilter mFilter = new IntentFilter();
         mFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
@@ -159,9 +160,9 @@ public class MainActivity extends AppCompatActivity {
 
     private void initWebView() {
         LogUtils.e("initWebView");
-        webView = (WebView) findViewById(R.id.mWebView);
+        webView = findViewById(R.id.mWebView);
         webView.setVisibility(View.VISIBLE);
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
         webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
@@ -185,7 +186,7 @@ public class MainActivity extends AppCompatActivity {
         webView.getSettings().setAppCacheEnabled(true);
 
         WebSettings settings = webView.getSettings();
-        webView.setBackgroundColor(0); // 设置背景色为透明色
+        webView.setBackgroundColor(Color.TRANSPARENT); // 设置背景色为透明色
         settings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NORMAL);
         String userAgent = settings.getUserAgentString();
         settings.setUserAgentString(userAgent+"appclient");
