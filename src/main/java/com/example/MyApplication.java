@@ -24,7 +24,7 @@ public class MyApplication extends Application {
         context = this;
 
         x.Ext.init(this);
-        x.Ext.setDebug(false);
+        x.Ext.setDebug(debug);
 
         //region LogUtils
         LogUtils.Config mConfig = LogUtils.getConfig();
